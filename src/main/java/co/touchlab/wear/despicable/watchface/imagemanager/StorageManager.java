@@ -342,7 +342,7 @@ public class StorageManager
                 //Frames already at screen width are kept as they are
                 if (source.getWidth() == width)
                 {
-                    break;
+                    continue;
                 }
 
                 imageFile.delete();

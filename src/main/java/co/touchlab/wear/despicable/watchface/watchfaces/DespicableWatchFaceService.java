@@ -31,6 +31,7 @@ import co.touchlab.wear.despicable.watchface.DespicableMeStyle;
 import co.touchlab.wear.despicable.watchface.imagemanager.BitmapQueue;
 import co.touchlab.wear.despicable.watchface.tasks.InitDefaultBackgroundImagesTask;
 import co.touchlab.wear.despicable.watchface.tasks.LoadNextAnimationTask;
+import co.touchlab.wear.despicable.watchface.tasks.RefreshFilesTask;
 import co.touchlab.wear.despicable.watchface.utils.AppPrefs;
 import co.touchlab.wear.despicable.watchface.utils.TextFormatUtils;
 
@@ -71,7 +72,7 @@ public class DespicableWatchFaceService extends CanvasWatchFaceService {
         return new Engine();
     }
 
-    private class Engine extends CanvasWatchFaceService.Engine {
+    public class Engine extends CanvasWatchFaceService.Engine {
         static final int MSG_UPDATE_TIME = 0;
 
         boolean mAmbient;
@@ -194,8 +195,9 @@ public class DespicableWatchFaceService extends CanvasWatchFaceService {
             // 24*60*60*1000 is one day in milliseconds, so the stored time moves forward at most
             // once a day.
             if(now - then >= 24*60*60*1000) {
-                // only records when the last daily tick happened
+                // records the daily tick and refreshes the files from the phone
                 AppPrefs.getInstance(getApplicationContext()).setLastUpdate(now);
+                TaskQueue.loadQueueDefault().execute(DespicableWatchFaceService.this, new RefreshFilesTask());
             }
         }
 
