@@ -27,6 +27,12 @@ public class DataItemBuffer implements Iterable<DataItem>
         return items.size();
     }
 
+    /** Lets go of the items. */
+    public void release()
+    {
+        items.clear();
+    }
+
     @Override
     public Iterator<DataItem> iterator()
     {

@@ -10,6 +10,10 @@ public class GoogleApiClient
     {
     }
 
+    public void disconnect()
+    {
+    }
+
     public static class Builder
     {
         public Builder(Context context)

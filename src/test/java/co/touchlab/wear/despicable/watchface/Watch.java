@@ -75,8 +75,13 @@ public final class Watch
     public static DespicableWatchFaceService.Engine startEngine(boolean round, boolean lowBitAmbient)
             throws InterruptedException
     {
-        DespicableWatchFaceService.Engine engine =
-                Robolectric.setupService(DespicableWatchFaceService.class).onCreateEngine();
+        return startEngine(Robolectric.setupService(DespicableWatchFaceService.class).onCreateEngine(),
+                round, lowBitAmbient);
+    }
+
+    public static DespicableWatchFaceService.Engine startEngine(DespicableWatchFaceService.Engine engine,
+            boolean round, boolean lowBitAmbient) throws InterruptedException
+    {
         engine.onCreate(engine.getSurfaceHolder());
         Bundle properties = new Bundle();
         properties.putBoolean(WatchFaceService.PROPERTY_LOW_BIT_AMBIENT, lowBitAmbient);

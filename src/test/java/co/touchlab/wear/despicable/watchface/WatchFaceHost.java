@@ -73,15 +73,29 @@ public class WatchFaceHost
         System.out.println("6 ambient, drew " + write(engine, "ambient.png"));
         Watch.settle();
 
-        engine.onAmbientModeChanged(false);
-        int frames = 0;
+        // Plays the watch's wearer: glances until the chance lets the animation play
+        int glances = 0;
         do
         {
-            write(engine, String.format("frame_%02d.png", frames++));
+            if (glances++ > 0)
+            {
+                engine.onAmbientModeChanged(true);
+                Watch.settle();
+            }
+            engine.onAmbientModeChanged(false);
+            engine.takeInvalidated();
+            write(engine, "frame_00.png");
+        }
+        while (!engine.takeInvalidated() && glances < 50);
+        int frames = 1;
+        do
+        {
             ShadowSystemClock.advanceBy(Duration.ofMillis(33));
+            write(engine, String.format("frame_%02d.png", frames++));
         }
         while (engine.takeInvalidated());
-        System.out.println("7 drew " + frames + " frames, wake lock held " + wakeLockHeld());
+        System.out.println("7 glance " + glances + " played, drew " + frames + " frames, wake lock held "
+                + wakeLockHeld());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         System.out.println("7 after 2 s, wake lock held " + wakeLockHeld());
         engine.onAmbientModeChanged(true);

@@ -3,6 +3,7 @@ package co.touchlab.wear.despicable.watchface;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -115,9 +117,27 @@ public class WatchFaceJobsTest
     {
         FileUtils.writeStringToFile(new File(app.getFilesDir(), "manifest.json"),
                 "{\"version\":2,\"buckets\":[{\"name\":\"kiss\",\"chance\":1}]}", UTF_8);
-        DespicableWatchFaceService.Engine engine = Watch.startEngine(true, false);
+        final boolean[] chance = {false};
+        DespicableWatchFaceService.Engine engine = Watch.startEngine(
+                Robolectric.setupService(DespicableWatchFaceService.class).new Engine()
+                {
+                    @Override
+                    public boolean allowAnimation()
+                    {
+                        return chance[0];
+                    }
+                }, true, false);
         engine.onAmbientModeChanged(true);
         Watch.settle();
+        // The chance says no: the default image stays, with no redraws and no wake lock
+        engine.onAmbientModeChanged(false);
+        engine.takeInvalidated();
+        assertEquals(centre(StorageManager.getDefaultActive(app)), centre(Watch.draw(engine)));
+        assertFalse(engine.takeInvalidated());
+        assertNull(ShadowPowerManager.getLatestWakeLock());
+        // The set waits, and plays when the chance says yes
+        engine.onAmbientModeChanged(true);
+        chance[0] = true;
         engine.onAmbientModeChanged(false);
 
         assertEquals(centre(frame("kiss/frame_00.png")), centre(Watch.draw(engine)));

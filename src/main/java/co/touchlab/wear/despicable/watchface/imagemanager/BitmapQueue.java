@@ -24,7 +24,7 @@ public class BitmapQueue
      * once full.
      */
     private BlockingQueue<Object> bitmapQueue = new ArrayBlockingQueue<Object>(MAX_BITMAP_QUEUE);
-    private StringBuilder memoryLog = new StringBuilder(10000);
+    private StringBuffer memoryLog = new StringBuffer(10000);
     private Bitmap ambientEnd;
 
     public BitmapQueue(Queue<byte[]> queue, Bitmap ambientEnd)

@@ -178,6 +178,7 @@ public class StorageManager
         // Stretches to the full display size without keeping the aspect ratio.
         Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(inputStream),
                 width, height, true);
+        inputStream.close();
 
         File tempFile = new File(context.getFilesDir(), "temp_" + System.currentTimeMillis());
         FileOutputStream outputStream = new FileOutputStream(tempFile);
@@ -339,6 +340,13 @@ public class StorageManager
             {
                 Bitmap source = BitmapFactory.decodeFile(imageFile.getPath());
 
+                //Folders and files that are not images are no frames, and are dropped
+                if (source == null)
+                {
+                    FileUtils.deleteQuietly(imageFile);
+                    continue;
+                }
+
                 //Frames already at screen width are kept as they are
                 if (source.getWidth() == width)
                 {
@@ -407,6 +415,8 @@ public class StorageManager
 
             IOUtils.copy(inputStream, fos);
             fos.close();
+            inputStream.close();
         }
+        zipFile.close();
     }
 }

@@ -32,10 +32,15 @@ public class RefreshFilesTask extends Task{
         // Blocks the task thread until connected, so this must never run on the main thread.
         googleApiClient.blockingConnect();
 
-        DataItemBuffer dataItemBuffer = Wearable.DataApi.getDataItems(googleApiClient).await();
-        Log.w("-------asdf", "status: " + dataItemBuffer.getStatus() + "/count: " + dataItemBuffer.getCount());
-        for (DataItem dataItem : dataItemBuffer) {
-            handleDataItem(context, googleApiClient, dataItem);
+        try {
+            DataItemBuffer dataItemBuffer = Wearable.DataApi.getDataItems(googleApiClient).await();
+            Log.w("-------asdf", "status: " + dataItemBuffer.getStatus() + "/count: " + dataItemBuffer.getCount());
+            for (DataItem dataItem : dataItemBuffer) {
+                handleDataItem(context, googleApiClient, dataItem);
+            }
+            dataItemBuffer.release();
+        } finally {
+            googleApiClient.disconnect();
         }
     }
 

@@ -247,7 +247,7 @@ public class DespicableWatchFaceService extends CanvasWatchFaceService {
 
                 // Frames are taken only when their time has come, so drawing more often than once
                 // per frame does not speed up the animation.
-                if (now >= nextFrameGrab && bitmapQueue != null) {
+                if (now >= nextFrameGrab && bitmapQueue != null && mShowAnimation) {
 
                     Bitmap nextBitmap = bitmapQueue.nextBitmap();
                     // A null frame ends the animation: the queue is dropped and the wake lock is
@@ -281,7 +281,7 @@ public class DespicableWatchFaceService extends CanvasWatchFaceService {
 
                     // Redraw continues only while a queue is playing; otherwise the time handler
                     // drives redraws.
-                    if (bitmapQueue != null)
+                    if (bitmapQueue != null && mShowAnimation)
                         invalidate();
                 }
             }
