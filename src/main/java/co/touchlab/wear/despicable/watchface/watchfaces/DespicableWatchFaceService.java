@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -110,7 +109,6 @@ public class DespicableWatchFaceService extends CanvasWatchFaceService {
                     .build());
 
             style = new DespicableMeStyle(getApplicationContext());
-            Resources resources = DespicableWatchFaceService.this.getResources();
 
             Typeface waferTypeface = Typeface.createFromAsset(getAssets(), "gotham_black.otf");
 
@@ -153,11 +151,9 @@ public class DespicableWatchFaceService extends CanvasWatchFaceService {
          */
         private void initWakeLock(){
             if(wakeLock == null) {
-                PowerManager.WakeLock mWakeLock;
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-                mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "MyWakelockTag");
-                mWakeLock.acquire();
-                wakeLock = mWakeLock;
+                wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "MyWakelockTag");
+                wakeLock.acquire();
                 delayedCallHandler.postDelayed(delayedTearDownRunnable, SUPER_JUST_IN_CASE_DELAY);
             }
         }
@@ -261,8 +257,8 @@ public class DespicableWatchFaceService extends CanvasWatchFaceService {
                         if(lastQueueBitmap == null) {
                             nextFrameGrab = now + ON_ACTIVE_DELAY;
                             initWakeLock();
-                            // The queue's last frame is kept so ambient mode shows where the
-                            // animation ended.
+                            // The set's ambient frame is kept so ambient mode shows it once
+                            // the animation has played.
                             lastQueueAmbientBitmap = bitmapQueue.getAmbientEnd();
                         }else
                             nextFrameGrab += PER_FRAME_DELAY;
