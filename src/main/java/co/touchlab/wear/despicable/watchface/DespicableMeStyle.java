@@ -124,28 +124,25 @@ public class DespicableMeStyle
     public void setWindowSize(Resources resources, WindowInsets insets)
     {
         setIsRoundFace(insets.isRound());
-        int w1 = resources.getDisplayMetrics().widthPixels;
-        int h1 = resources.getDisplayMetrics().heightPixels;
-        int w,h;
+        int displayWidth = resources.getDisplayMetrics().widthPixels;
+        int displayHeight = resources.getDisplayMetrics().heightPixels;
         // Both dimensions take the larger side, so a non-square display is treated as a square of
         // its longest edge.
-        if(w1>h1)
+        if(displayWidth>displayHeight)
         {
-            w=w1;
-            h=w1;
+            windowWidth=displayWidth;
+            windowHeight=displayWidth;
         }
-        else if(h1>w1)
+        else if(displayHeight>displayWidth)
         {
-            w=h1;
-            h=h1;
+            windowWidth=displayHeight;
+            windowHeight=displayHeight;
         }
         else
         {
-            w=w1;
-            h=h1;
+            windowWidth=displayWidth;
+            windowHeight=displayHeight;
         }
-        windowWidth = w;
-        windowHeight = h;
         // Must run after windowWidth is set, since every scaled value and both paths derive from
         // it.
         scaleAttributesToScreen();
