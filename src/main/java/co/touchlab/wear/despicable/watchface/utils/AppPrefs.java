@@ -27,10 +27,10 @@ public class AppPrefs {
         return prefs.getBoolean(VIDEOS_INITED, false);
     }
 
-    public void setVideosInited(boolean b){
+    public void setVideosInited(boolean inited){
         // apply() writes in the background, so a value read right after this may not yet be on
         // disk.
-        prefs.edit().putBoolean(VIDEOS_INITED, b).apply();
+        prefs.edit().putBoolean(VIDEOS_INITED, inited).apply();
     }
 
     public void setLastUpdate(long when){
