@@ -90,13 +90,13 @@ public class WatchFaceHost
         int frames = 1;
         do
         {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(33));
+            ShadowSystemClock.advanceBy(Duration.ofMillis(DespicableWatchFaceService.PER_FRAME_DELAY));
             write(engine, String.format("frame_%02d.png", frames++));
         }
         while (engine.takeInvalidated());
         System.out.println("7 glance " + glances + " played, drew " + frames + " frames, wake lock held "
                 + wakeLockHeld());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DespicableWatchFaceService.POST_VIDEO_DELAY));
         System.out.println("7 after 2 s, wake lock held " + wakeLockHeld());
         engine.onAmbientModeChanged(true);
         System.out.println("7 ambient, drew " + write(engine, "ambient_end.png"));
